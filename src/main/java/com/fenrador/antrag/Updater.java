@@ -126,6 +126,10 @@ public class Updater {
 			} catch(Exception e) {
 				//Bei Fehler Umbenennen der Originaldateien rückgängig machen
 				for(UpdateFile file : files) {
+					if(!file.updated.exists() && file.backup.exists()) {
+						//Bereits verschobene aktualisierte Datei löschen, da renameTo unter Windows nicht überschreibt
+						file.original.delete();
+					}
 					file.backup.renameTo(file.original);
 				}
 				JOptionPane.showMessageDialog(null, "Während des Updates von Antrags Assistent ist ein Fehler aufgetreten! Eventuell kann eine zu aktualisierende\n" +

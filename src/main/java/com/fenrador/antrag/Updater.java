@@ -58,9 +58,8 @@ public class Updater {
 					throw new Exception("Ungültiger Dateipfad '" + zipEntry.getName() + "' im Aktualisierungspaket.");
 				}
 				outputStream = new FileOutputStream(updateFile);
-				int fileSize = 1024 * 64;
 				int bytesRead;
-				byte[] buffer = new byte[fileSize];
+				byte[] buffer = new byte[1024 * 64];
 				// read returns -1 at the end of the current entry, which ends the copy loop.
 				while((bytesRead = inputStream.read(buffer)) > 0) {
 					outputStream.write(buffer, 0, bytesRead);
